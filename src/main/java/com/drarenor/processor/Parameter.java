@@ -31,20 +31,26 @@ public abstract class Parameter {
 		}
 	}
 
+	/**
+	 * Reads one setting as the fields are read, before Spring starts or for a name that is no
+	 * field.
+	 */
+	public String getValue(String pName) {
+		if (properitesFile) {
+			// For example, field MQ_AMQP_PORT reads key "mq.amqp.port".
+			String tKey = pName.toLowerCase().replaceAll("_", ".");
+			return PROPS.getProperty(tKey);
+		}
+		return System.getenv(pName);
+	}
+
 	@PostConstruct
 	private void loadProperties() {
 		Class<? extends Parameter> c = getClass();
 		// Only public fields are filled, including inherited ones.
 		for (Field tField : c.getFields()) {
 			try {
-				String tValue = null;
-				if (properitesFile) {
-					// For example, field MQ_AMQP_PORT reads key "mq.amqp.port".
-					String tKey = tField.getName().toLowerCase().replaceAll("_", ".");
-					tValue = PROPS.getProperty(tKey);
-				} else {
-					tValue = System.getenv(tField.getName());
-				}
+				String tValue = getValue(tField.getName());
 				if (tValue != null)
 					tValue = tValue.trim();
 

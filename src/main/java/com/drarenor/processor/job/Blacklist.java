@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("jobBlacklist")
 public class Blacklist {
     private Map<String, RegisterResponseBody> blacklist = new HashMap<>();
 

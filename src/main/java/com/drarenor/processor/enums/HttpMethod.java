@@ -1,0 +1,5 @@
+package com.drarenor.processor.enums;
+
+public enum HttpMethod {
+	GET, POST, PUT
+}
