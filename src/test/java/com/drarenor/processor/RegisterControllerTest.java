@@ -133,6 +133,9 @@ class RegisterControllerTest extends ProcessorTestSupport {
 			JsonObject tUnreachable = register("tenant01-secret", "gw", "ap");
 			assertEquals("UNEXPECTED", tUnreachable.get("error").getAsString());
 			assertTrue(tUnreachable.get("message").getAsString().startsWith("Connect to IAM failed: "));
+			JsonObject tUnreachableV01 = answer("/api/registerV01", "{\"userId\":\"user01\",\"pwHash\":\"6d7970617373776f7264\",\"gatewayName\":\"gw\",\"apName\":\"ap\"}");
+			assertEquals("UNEXPECTED", tUnreachableV01.get("error").getAsString());
+			assertTrue(tUnreachableV01.get("message").getAsString().startsWith("Connect to IAM failed: "));
 		} finally {
 			ProcessorParameter.IAM_PROTOCOL = tProtocol;
 		}

@@ -720,6 +720,11 @@ public class RegisterController {
 			} catch (IOException e) {
 				log.error(e.getMessage(), e);
 				tMessage = e.getMessage();
+				//connect to IAM error, no tenantId to register for
+				tResponseBody.setResult(false);
+				tResponseBody.setError(RegisterErrorTypeEnum.UNEXPECTED);
+				tResponseBody.setMessage("Connect to IAM failed: " + tMessage);
+				return tResponseBody;
 			}
 			try {
 				//gatewayId to UUID
