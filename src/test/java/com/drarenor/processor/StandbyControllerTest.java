@@ -7,12 +7,15 @@ import com.drarenor.processor.polling.CircuitBreaker;
 import com.google.gson.JsonObject;
 
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.redis.core.RedisCallback;
+import org.springframework.data.redis.core.types.RedisClientInfo;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 class StandbyControllerTest extends ProcessorTestSupport {
@@ -22,6 +25,19 @@ class StandbyControllerTest extends ProcessorTestSupport {
 
 	@Autowired
 	private DetectMq detectMq;
+
+	/**
+	 * RedisAutoConfiguration's idle handler drops each subscription 30 s after it subscribed, and a
+	 * message published while it reconnects is lost: wait until every instance's subscription is
+	 * younger than 20 s.
+	 */
+	private void awaitFreshSubscriptions(int pInstances) throws Exception {
+		await(() -> {
+			List<RedisClientInfo> tClients = redis.execute((RedisCallback<List<RedisClientInfo>>) c -> c.serverCommands().getClientList());
+			return tClients.stream().filter(tClient -> !"0".equals(tClient.get("sub"))).filter(tClient -> tClient.getIdle() < 20)
+					.count() == pInstances;
+		});
+	}
 
 	private String pollPath(String pPublishKey, String pToken) {
 		return "/api/polling/message?tenantId=tenant01&publishKey=" + pPublishKey + "&token=" + encode(pToken);
@@ -40,6 +56,7 @@ class StandbyControllerTest extends ProcessorTestSupport {
 
 	@Test
 	void requestReachesWaitingPollAndGetsItsResponse() throws Exception {
+		awaitFreshSubscriptions(1);
 		String tPublishKey = "key" + System.nanoTime();
 		CompletableFuture<HttpResponse<String>> tWaitingPoll = getAsync(port, pollPath(tPublishKey, token()));
 		Thread.sleep(500);
@@ -61,6 +78,7 @@ class StandbyControllerTest extends ProcessorTestSupport {
 		try (ConfigurableApplicationContext tSecond = new SpringApplicationBuilder(MQProcessorApplication.class)
 				.run("--server.port=0", "--spring.quartz.scheduler-name=second")) {
 			int tSecondPort = Integer.parseInt(tSecond.getEnvironment().getProperty("local.server.port"));
+			awaitFreshSubscriptions(2);
 			String tPublishKey = "key" + System.nanoTime();
 			CompletableFuture<HttpResponse<String>> tRequest = request(port, tPublishKey, token(), 10000);
 			Thread.sleep(1000);
@@ -83,6 +101,7 @@ class StandbyControllerTest extends ProcessorTestSupport {
 	void breakerPollSeesOpeningAnnouncedOnRedis() throws Exception {
 		String tPath = "/api/polling/circuitbreaker?status=closed&token=" + encode(token());
 		assertEquals(204, get(tPath).statusCode());
+		awaitFreshSubscriptions(1);
 
 		CompletableFuture<HttpResponse<String>> tPoll = getAsync(port, tPath);
 		Thread.sleep(300);
