@@ -21,8 +21,7 @@ import org.junit.jupiter.api.Test;
 class RegisterControllerTest extends ProcessorTestSupport {
 
 	private JsonObject register(String pAuthKey, String pGatewayName, String pApName) throws Exception {
-		return json(post("/api/register", String.format("{\"authKey\":\"%s\",\"gatewayName\":\"%s\",\"apName\":\"%s\"}",
-				pAuthKey, pGatewayName, pApName))).getAsJsonObject();
+		return answer("/api/register", "{\"authKey\":\"%s\",\"gatewayName\":\"%s\",\"apName\":\"%s\"}", pAuthKey, pGatewayName, pApName);
 	}
 
 	private JsonObject answer(String pPath, String pFormat, Object... pArgs) throws Exception {
