@@ -17,10 +17,12 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.HttpClients;
 
 /**
- * The caller closes the returned response.
+ * The caller closes the returned response. Each call has a client of its own that keeps no
+ * connection, so the connection closes with the response or once its body is read.
  */
 public class HttpUtil {
 
@@ -67,6 +69,6 @@ public class HttpUtil {
 			tRequest.addHeader(HttpHeaders.AUTHORIZATION,
 					"Basic " + Base64.getEncoder().encodeToString(tUserPassword.getBytes(StandardCharsets.UTF_8)));
 		}
-		return HttpClients.createDefault().execute(tRequest);
+		return HttpClients.custom().setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE).build().execute(tRequest);
 	}
 }

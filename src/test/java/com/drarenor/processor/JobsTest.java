@@ -54,6 +54,8 @@ class JobsTest extends ProcessorTestSupport {
 		detectMq.setCircuitBreakerClosed();
 		String tPercentage = ProcessorParameter.DETECT_MQ_PERCENTAGE;
 		Integer tPort = ProcessorParameter.MQ_PROTOCOL_PORT;
+		String tPassword = ProcessorParameter.MQ_PASSWORD;
+		long tSockets = managementSockets();
 		try {
 			// every node uses at least 0 % of its memory limit
 			ProcessorParameter.DETECT_MQ_PERCENTAGE = "0";
@@ -71,9 +73,20 @@ class JobsTest extends ProcessorTestSupport {
 			assertEquals(CircuitBreaker.OPEN, detectMq.getCircuitBreaker());
 			runDetectMq(1);
 			assertEquals(CircuitBreaker.CLOSED, detectMq.getCircuitBreaker());
+
+			// a management API that keeps answering 401 opens it as well
+			ProcessorParameter.MQ_PASSWORD = "not-the-password";
+			runDetectMq(3);
+			assertEquals(CircuitBreaker.OPEN, detectMq.getCircuitBreaker());
+			Thread.sleep(1000);
+			ProcessorParameter.MQ_PASSWORD = tPassword;
+			runDetectMq(3);
+			assertEquals(CircuitBreaker.CLOSED, detectMq.getCircuitBreaker());
+			assertTrue(managementSockets() <= tSockets, "the runs left connections open");
 		} finally {
 			ProcessorParameter.DETECT_MQ_PERCENTAGE = tPercentage;
 			ProcessorParameter.MQ_PROTOCOL_PORT = tPort;
+			ProcessorParameter.MQ_PASSWORD = tPassword;
 		}
 	}
 
@@ -98,6 +111,7 @@ class JobsTest extends ProcessorTestSupport {
 		Connection tOther = amqp(ProcessorParameter.MQ_USER, ProcessorParameter.MQ_PASSWORD, "tenant01_vhost", "other" + tRun);
 		try {
 			await(() -> listed("tenant" + tRun, 0) && listed("saas" + tRun, 0) && listed("busy" + tRun, 0) && listed("other" + tRun, 0));
+			long tSockets = managementSockets();
 			detectConnectionJob.execute(null);
 			tBusy.createChannel();
 			await(() -> listed("busy" + tRun, 1));
@@ -110,6 +124,7 @@ class JobsTest extends ProcessorTestSupport {
 			assertFalse(tSaas.isOpen());
 			assertTrue(tBusy.isOpen());
 			assertTrue(tOther.isOpen());
+			assertTrue(managementSockets() <= tSockets, "the runs left connections open");
 		} finally {
 			for (Connection tConnection : new Connection[] {tTenant, tSaas, tBusy, tOther})
 				tConnection.abort();

@@ -11,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
@@ -105,6 +107,23 @@ public abstract class ProcessorTestSupport {
 				+ ":" + ProcessorParameter.MQ_PROTOCOL_PORT + pPath))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(tAuth.getBytes(StandardCharsets.UTF_8)))
 				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * Connections open on this machine to the management API, from /proc/net: a client left open
+	 * leaves them established.
+	 */
+	protected static long managementSockets() throws Exception {
+		String tPort = String.format(":%04X", ProcessorParameter.MQ_PROTOCOL_PORT);
+		long tCount = 0;
+		for (String tTable : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+			for (String tLine : Files.readAllLines(Paths.get(tTable))) {
+				String[] tFields = tLine.trim().split("\\s+");
+				// remote address and state, 01 being established
+				if (tFields[2].endsWith(tPort) && tFields[3].equals("01"))
+					tCount++;
+			}
+		return tCount;
 	}
 
 	/**

@@ -38,8 +38,10 @@ class RegisterControllerTest extends ProcessorTestSupport {
 	@Test
 	void registeredGatewayReceivesItsTopicsAndIsQueried() throws Exception {
 		String tGatewayName = "gw" + System.nanoTime();
+		long tSockets = managementSockets();
 		JsonObject tBody = register("tenant01-secret", tGatewayName, "ap1");
 		assertTrue(tBody.get("result").getAsBoolean(), tBody.toString());
+		assertTrue(managementSockets() <= tSockets, "registration left connections open");
 		assertEquals("tenant01", tBody.get("tenantId").getAsString());
 		assertEquals("300001", tBody.get("tenantSid").getAsString());
 		JsonObject tMqInfo = tBody.getAsJsonObject("mqInfo");
@@ -104,9 +106,13 @@ class RegisterControllerTest extends ProcessorTestSupport {
 		assertEquals("tenant01", tAgain.get("tenantId").getAsString());
 		assertEquals(tGatewayId, tAgain.getAsJsonObject("mqInfo").get("gatewayId").getAsString());
 
-		JsonObject tUnknown = answer("/api/registerV01", "{\"gatewayId\":\"unknown%s\",\"gatewayName\":\"gwv\",\"apName\":\"apv\"}", System.nanoTime());
-		assertEquals("AUTHENTY", tUnknown.get("error").getAsString());
-		assertEquals("GatewayId not found", tUnknown.get("message").getAsString());
+		// an AP's name is no gatewayId, though a queue's name ends in it
+		register("tenant01-secret", "gwv", "apv");
+		for (String tId : new String[] {"unknown" + System.nanoTime(), "apv"}) {
+			JsonObject tUnknown = answer("/api/registerV01", "{\"gatewayId\":\"%s\",\"gatewayName\":\"gwv\",\"apName\":\"apv\"}", tId);
+			assertEquals("AUTHENTY", tUnknown.get("error").getAsString(), tUnknown.toString());
+			assertEquals("GatewayId not found", tUnknown.get("message").getAsString());
+		}
 	}
 
 	@Test

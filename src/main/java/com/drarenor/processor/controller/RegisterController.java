@@ -49,7 +49,6 @@ import java.util.regex.Pattern;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.ArrayUtils;
-import org.apache.http.HttpResponse;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -226,11 +225,11 @@ public class RegisterController {
 							JsonObject tQueueInfoObject = tJsonElement.getAsJsonObject();
 							String tQueueName = tQueueInfoObject.get("name").getAsString();	
 							
-							String tRegex = tTenantId + "\\.(\\w+?)\\." + tGatewayName + "\\." + tApName + "\\.queue";
+							String tRegex = Pattern.quote(tTenantId) + "\\.(\\w+?)" + Pattern.quote("." + tGatewayName + "." + tApName + ".queue");
 							
 							Pattern tPattern = Pattern.compile(tRegex);
 							Matcher tMatcher = tPattern.matcher(tQueueName);
-							if(tMatcher.find()) {
+							if(tMatcher.matches()) {
 								
 								tGatewayId = tMatcher.group(1);
 								
@@ -769,10 +768,10 @@ public class RegisterController {
 								JsonObject tQueueInfoObject = tJsonElement.getAsJsonObject();
 								String tQueueName = tQueueInfoObject.get("name").getAsString();
 
-								String tRegex = "(\\w+?)\\." + gatewayId + "\\.queue";
+								String tRegex = "(\\w+?)" + Pattern.quote("." + gatewayId + ".queue");
 								Pattern tPattern = Pattern.compile(tRegex);
 								Matcher tMatcher = tPattern.matcher(tQueueName);
-								if (tMatcher.find()) {
+								if (tMatcher.matches()) {
 
 									//IMPORTANT: this tenantId is not from IAM
 									//If the queue already exists, the tenantId can be found by the gatewayId
@@ -861,19 +860,20 @@ public class RegisterController {
 					JsonObject tUserInfoJson = new JsonObject();
 					tUserInfoJson.addProperty("password_hash", tMqPwHash);
 					tUserInfoJson.addProperty("tags", "none");
-					HttpResponse tCreateUserResponse = HttpUtil.executHttpRequest(tUserURL, HttpMethod.PUT, tUserInfoJson.toString(), tCredentials);
-					//create user
-					if (tCreateUserResponse.getStatusLine().getStatusCode() != 201) {
-						String tErrorMessage = "";
-						if (tCreateUserResponse.getEntity() != null) {
-							tErrorMessage = EntityUtils.toString(tCreateUserResponse.getEntity());
-						} else {
-							tErrorMessage = tCreateUserResponse.getStatusLine().toString();
-						}
+					try (CloseableHttpResponse tCreateUserResponse = HttpUtil.executHttpRequest(tUserURL, HttpMethod.PUT, tUserInfoJson.toString(), tCredentials)) {
+						//create user
+						if (tCreateUserResponse.getStatusLine().getStatusCode() != 201) {
+							String tErrorMessage = "";
+							if (tCreateUserResponse.getEntity() != null) {
+								tErrorMessage = EntityUtils.toString(tCreateUserResponse.getEntity());
+							} else {
+								tErrorMessage = tCreateUserResponse.getStatusLine().toString();
+							}
 
-						throw new Exception("Create MQ user failed:" + tErrorMessage);
+							throw new Exception("Create MQ user failed:" + tErrorMessage);
+						}
+						log.info("Create user: " + tMqUser);
 					}
-					log.info("Create user: " + tMqUser);
 				} else if (tUserInfoResponse.getStatusLine().getStatusCode() == 200) {
 					log.info("Update user: " + tMqUser);
 				} else {
@@ -1279,7 +1279,10 @@ public class RegisterController {
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
 			tMessage = e.getMessage();
-			
+			//connect to IAM error
+			tResponseBody.setSuccess(false);
+			tResponseBody.setError(RegisterErrorTypeEnum.UNEXPECTED);
+			tResponseBody.setMessage("Connect to IAM failed: "+tMessage);
 		}
 		return tResponseBody;
 	}

@@ -15,11 +15,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.quartz.Job;
@@ -74,9 +74,11 @@ public class DetectConnectionJob implements Job {
 	private void detect(String url, HttpClientContext httpClientContext) throws Exception {
         HttpGet get = new HttpGet(url);
 
-        HttpClient httpClient = HttpClients.createDefault();
-        HttpResponse response = httpClient.execute(get, httpClientContext);
-        String responseString = EntityUtils.toString(response.getEntity());
+        String responseString;
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+            HttpResponse response = httpClient.execute(get, httpClientContext);
+            responseString = EntityUtils.toString(response.getEntity());
+        }
 
         // A body that is not an array is logged and skipped. delete still runs with the earlier
         // state.
@@ -129,13 +131,16 @@ public class DetectConnectionJob implements Job {
     public void delete(String url, HttpClientContext httpClientContext) throws Exception {
         List<String> deletes = detectConnection.getToDeletes();
         for(String name : deletes) {
-            HttpClient httpClient = HttpClients.createDefault();
+            CloseableHttpClient httpClient = HttpClients.createDefault();
             // URLEncoder encodes spaces as "+", which is not a space in a URL path. For example,
             // "a b" becomes "a%20b".
             HttpDelete delete = new HttpDelete(url + "/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20"));
             // The management API uses X-Reason as the close reason it reports to the client.
             delete.addHeader("X-Reason", "Closed via mqp");
-            httpClient.execute(delete, httpClientContext);
+            // Closing the client also releases the connection of the unread response.
+            try (httpClient) {
+                httpClient.execute(delete, httpClientContext);
+            }
             log.warn("[DetectConnection][cut no consumer connection] " + name);
         }
     }

@@ -16,10 +16,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.quartz.Job;
@@ -70,17 +71,16 @@ public class DetectMqJob implements Job {
     }
 
     private void detect(String url, HttpClientContext httpClientContext) throws Exception {
-        try {
+        // Closing the client also closes the connection of the response.
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpGet get = new HttpGet(url);
 
-            HttpClient httpClient = HttpClients.createDefault();
             HttpResponse response = httpClient.execute(get, httpClientContext);
             int statusCode = response.getStatusLine().getStatusCode();
-            // A non-200 status counts as unavailable. This return also skips the circuit breaker
-            // step at the end of this run.
+            // A non-200 status counts as unavailable in the catch below, and the run goes on to the
+            // circuit breaker step.
             if(statusCode != 200) {
-                detectMq.unavailable();
-                return;
+                throw new HttpResponseException(statusCode, response.getStatusLine().getReasonPhrase());
             }
 
             String responseString = EntityUtils.toString(response.getEntity());
