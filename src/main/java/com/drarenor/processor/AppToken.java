@@ -19,16 +19,11 @@ public class AppToken {
 	 * null.
 	 */
 	public AppToken() {
-		try {
-			InputStream tInputStream = getClass().getResourceAsStream("/appToken");
-
-			Scanner tScanner = new Scanner(tInputStream);
+		try (InputStream tInputStream = getClass().getResourceAsStream("/appToken");
+				Scanner tScanner = new Scanner(tInputStream)) {
 
 			// Only the first whitespace-delimited token of the resource is kept.
 			appId = tScanner.next();
-
-			tScanner.close();
-			tInputStream.close();
 
 			log.info(String.format("AppId=%s", appId));
 		}

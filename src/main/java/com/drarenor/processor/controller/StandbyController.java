@@ -164,8 +164,8 @@ public class StandbyController {
         // here.
         requestClient.put(uuid, requestDeferredResult);
         requestDeferredResult.onTimeout(() -> {
-            DeferredResult<ResponseEntity<String>> requestDeferredResultToRemove = requestClient.remove(uuid);
-            requestDeferredResultToRemove.setResult(new ResponseEntity<>(HttpStatus.REQUEST_TIMEOUT));
+            requestClient.remove(uuid);
+            requestDeferredResult.setResult(new ResponseEntity<>(HttpStatus.REQUEST_TIMEOUT));
         });
 
         // The uuid travels with the message, and the reply to /api/standby/response must carry it
@@ -198,7 +198,10 @@ public class StandbyController {
         boolean contain = requestClient.isContain(uuid);
         if(contain) {
             DeferredResult<ResponseEntity<String>> requestDeferredResult = requestClient.remove(uuid);
-            requestDeferredResult.setResult(new ResponseEntity<>(response, HttpStatus.OK));
+            // null when the request's timeout took it in the meantime
+            if(requestDeferredResult != null) {
+                requestDeferredResult.setResult(new ResponseEntity<>(response, HttpStatus.OK));
+            }
         } else {
             responsePubSub.pub(tenantId, uuid, response);
         }

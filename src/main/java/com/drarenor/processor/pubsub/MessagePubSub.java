@@ -62,7 +62,10 @@ public class MessagePubSub implements PubSub {
         boolean contain = messagePollingClient.isContain(publishKey);
         if (contain) {
             DeferredResult<ResponseEntity<Map<String, String>>> clientDeferredResult = messagePollingClient.remove(publishKey);
-            clientDeferredResult.setResult(new ResponseEntity<>(HttpStatus.NO_CONTENT));
+            // null when the poll's timeout took it in the meantime
+            if (clientDeferredResult != null) {
+                clientDeferredResult.setResult(new ResponseEntity<>(HttpStatus.NO_CONTENT));
+            }
         }
     }
 

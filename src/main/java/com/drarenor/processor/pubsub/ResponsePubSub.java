@@ -58,7 +58,10 @@ public class ResponsePubSub implements PubSub {
             String toRequestMessage = dmcUtil.download(tenantId, uuid);
 
             DeferredResult<ResponseEntity<String>> requestDeferredResult = requestClient.remove(uuid);
-            requestDeferredResult.setResult(new ResponseEntity<>(toRequestMessage, HttpStatus.OK));
+            // null when the request's timeout took it in the meantime
+            if (requestDeferredResult != null) {
+                requestDeferredResult.setResult(new ResponseEntity<>(toRequestMessage, HttpStatus.OK));
+            }
         }
     }
 

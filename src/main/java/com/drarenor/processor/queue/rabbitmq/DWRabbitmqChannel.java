@@ -35,7 +35,7 @@ public class DWRabbitmqChannel {
 		int tCount = 0;
 
 		// At most three attempts, 5 seconds apart, before throwing. An interrupt during the wait
-		// is swallowed and retrying continues.
+		// ends the attempts and stays set on the thread.
 		while (true) {
 			try {
 				tConnection = tFactory.newConnection();
@@ -49,7 +49,8 @@ public class DWRabbitmqChannel {
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new MqConnectFailException("Interrupted while connecting to MQ server", e1);
 				}
 			}
 		}
