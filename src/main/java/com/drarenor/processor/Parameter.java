@@ -17,7 +17,7 @@ import org.springframework.util.StringUtils;
 public abstract class Parameter {
 	protected Logger log;
 
-	private boolean properitesFile = false;
+	private boolean propertiesFile = false;
 	protected final PropertiesUtil PROPS = new PropertiesUtil();
 
 	public Parameter(Class<? extends Parameter> pClass, String pFileName) throws Exception {
@@ -27,7 +27,7 @@ public abstract class Parameter {
 		URL tPropertiesURL = ClassLoader.getSystemResource(pFileName);
 		if (tPropertiesURL != null) {
 			PROPS.load(MQProcessorApplication.class.getResourceAsStream("/" + pFileName));
-			properitesFile = true;
+			propertiesFile = true;
 		}
 	}
 
@@ -36,7 +36,7 @@ public abstract class Parameter {
 	 * field.
 	 */
 	public String getValue(String pName) {
-		if (properitesFile) {
+		if (propertiesFile) {
 			// For example, field MQ_AMQP_PORT reads key "mq.amqp.port".
 			String tKey = pName.toLowerCase().replaceAll("_", ".");
 			return PROPS.getProperty(tKey);

@@ -564,7 +564,7 @@ public class RegisterController {
 			}
 
 			//prepare to register
-			tConnection = rabbitmqChannel.getConnecttion(tVhostName);
+			tConnection = rabbitmqChannel.getConnection(tVhostName);
 			tChannel = tConnection.createChannel();
 
 			//exchange declare
@@ -986,7 +986,7 @@ public class RegisterController {
 			}
 
 			//prepare to register
-			tConnection = rabbitmqChannel.getConnecttion(tVhostName);
+			tConnection = rabbitmqChannel.getConnection(tVhostName);
 			tChannel = tConnection.createChannel();
 			//exchange declare
 			tChannel.exchangeDeclare(tTopicSupporter.getExchangeName(), BuiltinExchangeType.TOPIC, true);
@@ -1044,7 +1044,7 @@ public class RegisterController {
 		
 		Gson tGson = new Gson();
 		
-		String tHostName = (tTenantId == null)? "" : tTenantId + VHOST_NAMESPACE;
+		String tVhostName = (tTenantId == null)? "" : tTenantId + VHOST_NAMESPACE;
 
 		String tProtocolPort = "";
 		if(PARAMETER.MQ_PROTOCOL_PORT != null) {
@@ -1061,7 +1061,7 @@ public class RegisterController {
 			
 				case QUERY_REGISTER:{
 
-					tQueryQueueURL = PARAMETER.MQ_PROTOCOL + "://" + PARAMETER.MQ_HOST + tProtocolPort + "/api/queues/" + tHostName;
+					tQueryQueueURL = PARAMETER.MQ_PROTOCOL + "://" + PARAMETER.MQ_HOST + tProtocolPort + "/api/queues/" + tVhostName;
 					
 					try(CloseableHttpResponse tHttpResponse = HttpUtil.executHttpRequest(tQueryQueueURL, HttpMethod.GET, tCredentials)){
 						
@@ -1090,7 +1090,7 @@ public class RegisterController {
 								}
 							}
 							
-							tResponseBody.setSusccess(true);
+							tResponseBody.setSuccess(true);
 							tResponseBody.setApList(tRegisterAPs);
 							
 							
@@ -1108,7 +1108,7 @@ public class RegisterController {
 							tJsonObject.add("message", tJsonElement);
 							tJsonObject.addProperty("message", tErrorMessage);
 
-							tResponseBody.setSusccess(false);
+							tResponseBody.setSuccess(false);
 							tResponseBody.setErrorMessage(tErrorMessage);
 						
 						}
@@ -1120,7 +1120,7 @@ public class RegisterController {
 				
 				case QUERY_ONLINE_REGISTER:{
 					
-					tQueryQueueURL = PARAMETER.MQ_PROTOCOL + "://" + PARAMETER.MQ_HOST + tProtocolPort + "/api/consumers/" + tHostName;
+					tQueryQueueURL = PARAMETER.MQ_PROTOCOL + "://" + PARAMETER.MQ_HOST + tProtocolPort + "/api/consumers/" + tVhostName;
 					
 					try(CloseableHttpResponse tHttpResponse = HttpUtil.executHttpRequest(tQueryQueueURL, HttpMethod.GET, tCredentials)){
 						
@@ -1151,7 +1151,7 @@ public class RegisterController {
 								
 							}
 							
-							tResponseBody.setSusccess(true);
+							tResponseBody.setSuccess(true);
 							tResponseBody.setApList(tRegisterAPs);
 							
 						}else {
@@ -1173,7 +1173,7 @@ public class RegisterController {
 								tJsonObject.addProperty("message", tErrorMessage);
 							}
 							
-							tResponseBody.setSusccess(false);
+							tResponseBody.setSuccess(false);
 							tResponseBody.setErrorMessage(tJsonObject.toString());
 						}
 					}
@@ -1191,7 +1191,7 @@ public class RegisterController {
 			log.error(e.getMessage(),e);
 			JsonObject tJsonObject = new JsonObject();
 			tJsonObject.addProperty("erroe", e.getMessage());
-			tResponseBody.setSusccess(false);
+			tResponseBody.setSuccess(false);
 			tResponseBody.setErrorMessage(tJsonObject.toString());
 		}
 		
@@ -1288,14 +1288,14 @@ public class RegisterController {
 	}
 	
 	
-	private String passwordHash(byte[] pSolt, String pPassword) throws NoSuchAlgorithmException {
+	private String passwordHash(byte[] pSalt, String pPassword) throws NoSuchAlgorithmException {
 
-		if (pSolt == null) {
-			pSolt = new SecureRandom().generateSeed(4);
+		if (pSalt == null) {
+			pSalt = new SecureRandom().generateSeed(4);
 		}
 
 		byte[] tmp = pPassword.getBytes(StandardCharsets.UTF_8);
-		tmp = ArrayUtils.addAll(pSolt, tmp);
+		tmp = ArrayUtils.addAll(pSalt, tmp);
 
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -1305,7 +1305,7 @@ public class RegisterController {
 			throw e;
 		}
 
-		tmp = ArrayUtils.addAll(pSolt, tmp);
+		tmp = ArrayUtils.addAll(pSalt, tmp);
 
 		return Base64Utils.encodeToString(tmp);
 

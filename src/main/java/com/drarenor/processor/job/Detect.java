@@ -35,8 +35,8 @@ public class Detect {
         List<String> deletes = new ArrayList<>();
         detect.forEach((name, count) -> {
             // Parsed for each entry; a non-numeric parameter throws NumberFormatException.
-            int DETECT_CONNECTION_COUNT = Integer.valueOf(PARAMETER.DETECT_CONNECTION_COUNT);
-            if (count >= DETECT_CONNECTION_COUNT) {
+            int detectConnectionCount = Integer.valueOf(PARAMETER.DETECT_CONNECTION_COUNT);
+            if (count >= detectConnectionCount) {
                 deletes.add(name);
             }
         });

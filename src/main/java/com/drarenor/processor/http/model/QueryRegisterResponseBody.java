@@ -13,7 +13,7 @@ public class QueryRegisterResponseBody {
 		return success;
 	}
 
-	public void setSusccess(boolean pSuccess) {
+	public void setSuccess(boolean pSuccess) {
 		success = pSuccess;
 	}
 

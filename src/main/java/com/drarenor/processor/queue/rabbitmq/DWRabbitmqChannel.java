@@ -17,14 +17,14 @@ public class DWRabbitmqChannel {
 	@Autowired
 	ProcessorParameter parameter;
 	
-	public Connection getConnecttion(String  pVhsot) throws MqConnectFailException {
+	public Connection getConnection(String pVhost) throws MqConnectFailException {
 		Connection tConnection = null;
 		ConnectionFactory tFactory = new ConnectionFactory();
 		tFactory.setHost(parameter.MQ_HOST);
 		// A null port leaves the client library's default port.
 		if (parameter.MQ_AMQP_PORT != null)
 			tFactory.setPort(parameter.MQ_AMQP_PORT);
-		tFactory.setVirtualHost(pVhsot);
+		tFactory.setVirtualHost(pVhost);
 		tFactory.setUsername(parameter.MQ_USER);
 		tFactory.setPassword(parameter.MQ_PASSWORD);
 		tFactory.setAutomaticRecoveryEnabled(true);// Connection 设置自动重连机制
