@@ -8,7 +8,6 @@ import io.lettuce.core.resource.NettyCustomizer;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelDuplexHandler;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.IdleStateHandler;
@@ -71,8 +70,8 @@ public class RedisAutoConfiguration {
 			@Override
 			public void afterChannelInitialized(Channel channel) {
 				//读写30s未操作的话超时
-				channel.pipeline().addLast(new ChannelHandler[]{new IdleStateHandler(30, 30, 30)});
-				channel.pipeline().addLast(new ChannelHandler[]{new ChannelDuplexHandler() {
+				channel.pipeline().addLast(new IdleStateHandler(30, 30, 30));
+				channel.pipeline().addLast(new ChannelDuplexHandler() {
 					@Override
 					public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
 						// Any idle event closes the channel. Other user events are not passed to
@@ -81,7 +80,7 @@ public class RedisAutoConfiguration {
 							ctx.disconnect();
 						}
 					}
-				}});
+				});
 			}
 		};
 		return DefaultClientResources.builder().nettyCustomizer(nettyCustomizer).build();

@@ -115,8 +115,6 @@ public class ScheduleAutoConfiguration {
 	 */
 	@Bean
 	public Scheduler scheduler(SchedulerFactoryBean factory) throws SchedulerException {
-		Scheduler scheduler = factory.getScheduler();
-
-		return scheduler;
+		return factory.getScheduler();
 	}
 }

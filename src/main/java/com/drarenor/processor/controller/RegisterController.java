@@ -81,8 +81,7 @@ public class RegisterController {
 	
 	@GetMapping("/forward")
 	public ModelAndView testForward() {
-		ModelAndView mav = new ModelAndView("forward:/api");
-		return mav;
+		return new ModelAndView("forward:/api");
 	}
 
 	@GetMapping("/api")
@@ -350,8 +349,7 @@ public class RegisterController {
 			
 			//3. create or set user
 			String tMqUser = tTenantId + "_user"; //mqUserName: tenantId_user
-			byte[] hash = null; // initial password
-			hash = MessageDigest.getInstance("SHA-256").digest(tTenantId.getBytes(StandardCharsets.UTF_8));
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest(tTenantId.getBytes(StandardCharsets.UTF_8)); // initial password
 			String tMqPassword = Hex.encodeHexString(hash);
 			
 			log.info("Find tenant user");
@@ -848,8 +846,7 @@ public class RegisterController {
 			}
 			//2. create or set user
 			String tMqUser = tenantId + "_user"; //mqUserName: tenantId_user
-			byte[] hash = null; // initial password
-			hash = MessageDigest.getInstance("SHA-256").digest(tenantId.getBytes(StandardCharsets.UTF_8));
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest(tenantId.getBytes(StandardCharsets.UTF_8)); // initial password
 			String tMqPassword = Hex.encodeHexString(hash);
 			String tUserURL = PARAMETER.MQ_PROTOCOL + "://" + PARAMETER.MQ_HOST + tProtocolPort + "/api/users/" + tMqUser;
 			//check if User exists
@@ -1223,7 +1220,7 @@ public class RegisterController {
 				tHttpStatusCodeFromIAM = tResponse.getStatusLine().getStatusCode();
 				switch (tHttpStatusCodeFromIAM) {
 					case 200: {
-						log.info(String.format("/api/saasConnecation: token passed by IAM"));
+						log.info("/api/saasConnecation: token passed by IAM");
 			        	//return MQ connection info for saas
 						tResponseBody.setSuccess(true);
 						MqInfo tMqInfo = new MqInfo();
@@ -1297,13 +1294,7 @@ public class RegisterController {
 		byte[] tmp = pPassword.getBytes(StandardCharsets.UTF_8);
 		tmp = ArrayUtils.addAll(pSalt, tmp);
 
-		try {
-			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			tmp = digest.digest(tmp);
-
-		} catch (NoSuchAlgorithmException e) {
-			throw e;
-		}
+		tmp = MessageDigest.getInstance("SHA-256").digest(tmp);
 
 		tmp = ArrayUtils.addAll(pSalt, tmp);
 

@@ -24,17 +24,14 @@ public class MessagePollingClient {
      * later lookups no longer find it.
      */
     public DeferredResult<ResponseEntity<Map<String, String>>> remove(String publishKey) {
-        DeferredResult<ResponseEntity<Map<String, String>>> deferredResult = clients.remove(publishKey);
-        return deferredResult;
+        return clients.remove(publishKey);
     }
 
     public DeferredResult<ResponseEntity<Map<String, String>>> get(String publishKey) {
-        DeferredResult<ResponseEntity<Map<String, String>>> deferredResult = clients.get(publishKey);
-        return deferredResult;
+        return clients.get(publishKey);
     }
 
     public boolean isContain(String publishKey) {
-        boolean contain = clients.containsKey(publishKey);
-        return contain;
+        return clients.containsKey(publishKey);
     }
 }

@@ -23,17 +23,14 @@ public class RequestClient {
      * Returns null if the uuid was never put or has already been taken.
      */
     public DeferredResult<ResponseEntity<String>> remove(String uuid) {
-        DeferredResult<ResponseEntity<String>> deferredResult = clients.remove(uuid);
-        return deferredResult;
+        return clients.remove(uuid);
     }
 
     public DeferredResult<ResponseEntity<String>> get(String uuid) {
-        DeferredResult<ResponseEntity<String>> deferredResult = clients.get(uuid);
-        return deferredResult;
+        return clients.get(uuid);
     }
 
     public boolean isContain(String uuid) {
-        boolean contain = clients.containsKey(uuid);
-        return contain;
+        return clients.containsKey(uuid);
     }
 }

@@ -87,7 +87,6 @@ public class CircuitBreakerPubSub implements PubSub {
      */
     @Override
     public ChannelTopic getChannelTopic() {
-        ChannelTopic channelTopic = new ChannelTopic(TOPIC);
-        return channelTopic;
+        return new ChannelTopic(TOPIC);
     }
 }

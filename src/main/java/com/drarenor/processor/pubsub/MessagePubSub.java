@@ -86,8 +86,7 @@ public class MessagePubSub implements PubSub {
      * For uuid abc this gives mqp:standby:message:abc.
      */
     public String getMessageKey(String uuid) {
-        String messageKey = String.format(MESSAGE_KEY_TEMPLATE, uuid);
-        return messageKey;
+        return String.format(MESSAGE_KEY_TEMPLATE, uuid);
     }
 
     @Override
@@ -97,7 +96,6 @@ public class MessagePubSub implements PubSub {
 
     @Override
     public ChannelTopic getChannelTopic() {
-        ChannelTopic channelTopic = new ChannelTopic(TOPIC);
-        return channelTopic;
+        return new ChannelTopic(TOPIC);
     }
 }

@@ -84,7 +84,6 @@ public class ResponsePubSub implements PubSub {
 
     @Override
     public ChannelTopic getChannelTopic() {
-        ChannelTopic channelTopic = new ChannelTopic(TOPIC);
-        return channelTopic;
+        return new ChannelTopic(TOPIC);
     }
 }
