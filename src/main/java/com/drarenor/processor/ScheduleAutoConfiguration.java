@@ -7,6 +7,7 @@ import com.drarenor.processor.job.DetectMqJob;
 import org.quartz.JobDetail;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
+import org.quartz.SimpleTrigger;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
@@ -49,9 +50,7 @@ public class ScheduleAutoConfiguration {
 		trigger.setJobDetail(detectMqJobDetail);
 		trigger.setRepeatInterval(interval);
 
-		// -1 is Quartz's repeat-indefinitely value, so the trigger fires until the scheduler
-		// stops.
-		trigger.setRepeatCount(-1);
+		trigger.setRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY);
 
 		return trigger;
 	}
@@ -81,7 +80,7 @@ public class ScheduleAutoConfiguration {
 		trigger.setJobDetail(detectConnectionJobDetail);
 		trigger.setRepeatInterval(interval);
 
-		trigger.setRepeatCount(-1);
+		trigger.setRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY);
 
 		return trigger;
 	}
